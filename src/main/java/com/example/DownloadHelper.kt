@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Handler
@@ -11,6 +12,7 @@ import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -170,6 +172,18 @@ object DownloadHelper {
                 }
             }
         }
+    }
+
+    /**
+     * Membuka menu bagikan untuk file yang sudah diunduh, lewat URI content:// dari FileProvider aplikasi.
+     */
+    private fun shareDownloadedFile(context: Context, file: File, mimeType: String) {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val send = Intent(Intent.ACTION_SEND)
+            .setType(mimeType.ifBlank { "*/*" })
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, "Bagikan file").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     private fun isInsideDir(dir: File, file: File): Boolean {
