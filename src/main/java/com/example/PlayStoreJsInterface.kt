@@ -61,3 +61,7 @@ class PlayStoreJsInterface(
         DownloadHelper.download(context, webView, url, "", fileName, mimeType)
     }
 }
+
+// True only when the Play Store installed the app; asks the package manager through getInstallerName.
+fun isInstalledFromPlayStore(context: Context): Boolean =
+    PlayStoreJsInterface(context) { null }.getInstallerName() == "com.android.vending"

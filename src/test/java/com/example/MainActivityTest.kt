@@ -146,4 +146,17 @@ class MainActivityTest {
         bridge.triggerDownload("blob:http://localhost/5678", "page.txt", "text/plain")
         assertTrue(await { shadowOf(webView).lastEvaluatedJavascript }.contains("blob:http://localhost/5678"))
     }
+
+    @Test
+    fun tellsThePageWhoInstalledTheApp() {
+        assertFalse(bridge.isPlayStore())
+        assertEquals("unknown", bridge.getInstallerName())
+        val packageManager = shadowOf(activity.packageManager)
+        packageManager.setInstallSourceInfo(activity.packageName, "com.other.store", "com.other.store")
+        assertFalse(bridge.isPlayStore())
+        assertEquals("com.other.store", bridge.getInstallerName())
+        packageManager.setInstallSourceInfo(activity.packageName, "com.android.vending", "com.android.vending")
+        assertTrue(bridge.isPlayStore())
+        assertEquals("com.android.vending", bridge.getInstallerName())
+    }
 }
