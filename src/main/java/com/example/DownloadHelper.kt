@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 object DownloadHelper {
 
@@ -34,8 +35,8 @@ object DownloadHelper {
                 handleBlobDownload(webView, url, mimetype, contentDisposition)
             }
             url.startsWith("data:") -> {
-                // Unduhan langsung dari base64 string (data URL)
-                handleDataUrlDownload(context, url, mimetype, contentDisposition)
+                // Unduhan langsung dari base64 string (data URL); dari header Content-Disposition diambil nama filenya
+                handleDataUrlDownload(context, url, mimetype, if ("filename" in contentDisposition) URLUtil.guessFileName("", contentDisposition, null) else contentDisposition)
             }
             url.startsWith("http://") || url.startsWith("https://") -> {
                 // Unduhan standar via HTTP/HTTPS
@@ -61,14 +62,14 @@ object DownloadHelper {
             (function() {
                 try {
                     var xhr = new XMLHttpRequest();
-                    xhr.open('GET', '$blobUrl', true);
+                    xhr.open('GET', ${JSONObject.quote(blobUrl)}, true);
                     xhr.responseType = 'blob';
                     xhr.onload = function() {
                         if (this.status === 200 || this.status === 0) {
                             var reader = new FileReader();
                             reader.onloadend = function() {
                                 if (window.AndroidApp && window.AndroidApp.onBlobReceived) {
-                                    window.AndroidApp.onBlobReceived(reader.result, '$mimetype', '$fileName');
+                                    window.AndroidApp.onBlobReceived(reader.result, ${JSONObject.quote(mimetype)}, ${JSONObject.quote(fileName)});
                                 }
                             };
                             reader.readAsDataURL(xhr.response);
@@ -226,6 +227,7 @@ object DownloadHelper {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(context, "Gagal mengunduh: Server merespon status $responseCode", Toast.LENGTH_LONG).show()
                     }
+                    connection.disconnect()
                     return@launch
                 }
 
@@ -252,6 +254,7 @@ object DownloadHelper {
                         input.copyTo(output)
                     }
                 }
+                connection.disconnect()
 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context, "Unduhan selesai! Membuka menu bagikan...", Toast.LENGTH_SHORT).show()

@@ -123,10 +123,10 @@ class MainActivityTest {
 
     @Test
     fun blobUrlsAreReadByThePageAndComeBackThroughTheBridge() {
-        listener.onDownloadStart("blob:http://localhost/1234", "", "", "text/plain", 0)
+        listener.onDownloadStart("blob:http://localhost/1234", "", "attachment; filename=\"it's.txt\"", "text/plain", 0)
         val script = await { shadowOf(webView).lastEvaluatedJavascript }
-        assertTrue(script.contains("xhr.open('GET', 'blob:http://localhost/1234', true)"))
-        assertTrue(script.contains("window.AndroidApp.onBlobReceived"))
+        assertTrue(script.contains("""xhr.open('GET', "blob:http:\/\/localhost\/1234", true)"""))
+        assertTrue(script.contains("""window.AndroidApp.onBlobReceived(reader.result, "text\/plain", "it's.txt")"""))
 
         bridge.onBlobReceived("data:text/plain;base64,aGk=", "text/plain", "blob.txt")
         assertEquals(File(downloads, "blob.txt"), awaitSharedFile())
@@ -144,7 +144,7 @@ class MainActivityTest {
     @Test
     fun triggerDownloadUsesTheActivitysWebView() {
         bridge.triggerDownload("blob:http://localhost/5678", "page.txt", "text/plain")
-        assertTrue(await { shadowOf(webView).lastEvaluatedJavascript }.contains("blob:http://localhost/5678"))
+        assertTrue(await { shadowOf(webView).lastEvaluatedJavascript }.contains("""'GET', "blob:http:\/\/localhost\/5678""""))
     }
 
     @Test
