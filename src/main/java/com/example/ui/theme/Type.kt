@@ -1,8 +1,6 @@
 /*
  * The text styles the app theme hands to MaterialTheme: Material 3's default type scale.
  */
-@file:JvmName("TypeKt")
-
 package com.example.ui.theme
 
 import androidx.compose.material3.Typography

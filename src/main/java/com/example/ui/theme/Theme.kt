@@ -4,8 +4,6 @@
  * dynamic palette. Otherwise the fixed dark or light scheme built from the custom palette applies,
  * chosen by darkTheme.
  */
-@file:JvmName("ThemeKt")
-
 package com.example.ui.theme
 
 import android.os.Build

@@ -2,8 +2,6 @@
  * Fixed ARGB colors that make up the dark and light palettes the app theme builds its color
  * schemes from.
  */
-@file:JvmName("ColorKt")
-
 package com.example.ui.theme
 
 import androidx.compose.ui.graphics.Color
