@@ -203,8 +203,7 @@ object DownloadHelper {
                     Toast.makeText(context, "Mengunduh file...", Toast.LENGTH_SHORT).show()
                 }
 
-                val urlObj = URL(urlStr)
-                val connection = urlObj.openConnection() as HttpURLConnection
+                val connection = URL(urlStr).openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 15000
                 connection.readTimeout = 15000

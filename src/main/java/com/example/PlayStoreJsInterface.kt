@@ -57,8 +57,7 @@ class PlayStoreJsInterface(
 
     @JavascriptInterface
     fun triggerDownload(url: String, fileName: String, mimeType: String) {
-        val webView = webViewProvider()
-        DownloadHelper.download(context, webView, url, "", fileName, mimeType)
+        DownloadHelper.download(context, webViewProvider(), url, "", fileName, mimeType)
     }
 }
 
